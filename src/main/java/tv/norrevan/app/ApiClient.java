@@ -19,7 +19,8 @@ import org.json.JSONObject;
  * comes from httpError.
  */
 public class ApiClient {
-    public static final String API_BASE = "https://api.service.example";
+    // The "norrevan.api.base" system property points the app at another API host.
+    public static final String API_BASE = System.getProperty("norrevan.api.base", "https://api.service.example");
     private final String baseUrl;
 
     public ApiClient(String baseUrl) { this.baseUrl = baseUrl; }

@@ -163,7 +163,7 @@ public class PlayerActivity extends Activity {
                 showPlayerOverlay();
             });
         }
-        api=new ApiClient("https://api.streaming-service.example"); token=getIntent().getStringExtra("token");
+        api=new ApiClient(ApiClient.API_BASE); token=getIntent().getStringExtra("token");
         PlaybackQueue.Snapshot snapshot=PlaybackQueue.get(getIntent().getStringExtra("queue_id"));
         if(snapshot!=null){titles=snapshot.titles; urls=snapshot.urls; streamIds=snapshot.streamIds; kinds=snapshot.kinds; formats=snapshot.formats;}
         else {titles=getIntent().getStringArrayExtra("titles"); urls=getIntent().getStringArrayExtra("urls"); streamIds=getIntent().getStringArrayExtra("stream_ids"); kinds=getIntent().getStringArrayExtra("kinds"); formats=getIntent().getStringArrayExtra("formats");}
@@ -874,7 +874,7 @@ public class PlayerActivity extends Activity {
      * Only a case-insensitive host match with the API base counts. A URL with no host, or one that
      * fails to parse, returns false, so it never gets the token.
      */
-    private boolean needsApiAuthorization(String url){try{Uri api=Uri.parse("https://api.streaming-service.example");Uri media=Uri.parse(url);return api.getHost()!=null&&api.getHost().equalsIgnoreCase(media.getHost());}catch(Exception e){return false;}}
+    private boolean needsApiAuthorization(String url){try{Uri api=Uri.parse(ApiClient.API_BASE);Uri media=Uri.parse(url);return api.getHost()!=null&&api.getHost().equalsIgnoreCase(media.getHost());}catch(Exception e){return false;}}
 
     /**
      * Non-API URLs resolve to themselves at once and call back on the caller's thread. API URLs
