@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -98,7 +99,7 @@ public final class ApiServer {
                 guide.remove("listings");
                 json(ex, 200, guide);
             } else if (route.equals("epg") && find("live", "stream_id", query.get("stream_id")) != null) {
-                int limit = Math.max(1, parseInt(query.get("limit"), 4));
+                int limit = parseInt(query.get("limit"), 4);
                 JSONArray listings = guide(find("live", "stream_id", query.get("stream_id")), now(), limit).getJSONArray("listings");
                 json(ex, 200, new JSONObject().put("epg_listings", listings));
             } else if (route.matches("stream/(live|movie|series)/[^/]+")) {
@@ -194,8 +195,9 @@ public final class ApiServer {
         return null;
     }
 
-    // "live-101.wav": a one-second tone; ".ac3": AC-3 sync frames with empty audio blocks; any other
-    // container: a few bytes of text, as nothing here encodes video. An item marked offline answers 503.
+    // ".wav": a 440 Hz tone; ".ac3": AC-3 sync frames with empty audio blocks; a live channel's
+    // stream goes on until the player closes it. Any other container gets a line of text, as nothing
+    // here encodes video. An item marked offline answers 503.
     private void media(HttpExchange ex, String name) throws Exception {
         int dash = name.indexOf('-'), dot = name.lastIndexOf('.');
         if (dash < 0 || dot < dash) { error(ex, 404, "not_found"); return; }
@@ -204,23 +206,38 @@ public final class ApiServer {
                 : type.equals("movie") ? find("vod", "stream_id", id) : episode(id);
         if (item == null) { error(ex, 404, "not_found"); return; }
         if (item.optBoolean("offline")) { error(ex, 503, "stream_offline"); return; }
-        if (ext.equals("wav")) send(ex, 200, "audio/wav", wav());
-        else if (ext.equals("ac3")) send(ex, 200, "audio/ac3", ac3());
-        else send(ex, 200, "application/octet-stream", (item.optString("name", item.optString("title")) + "\n").getBytes(StandardCharsets.UTF_8));
+        if (!ext.equals("wav") && !ext.equals("ac3")) {
+            send(ex, 200, "application/octet-stream", (item.optString("name", item.optString("title")) + "\n").getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        boolean live = type.equals("live");
+        ex.getResponseHeaders().set("Content-Type", ext.equals("wav") ? "audio/wav" : "audio/ac3");
+        // One second of audio each round: 8000 16-bit samples, or 32 AC-3 frames of 128 bytes.
+        byte[] second = ext.equals("wav") ? tone() : ac3();
+        byte[] header = ext.equals("wav") ? wavHeader(live ? 0x7FFFFFF0 : 8 * second.length) : new byte[0];
+        ex.sendResponseHeaders(200, live ? 0 : header.length + 8L * second.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(header);
+            for (int i = 0; live || i < 8; i++) out.write(second);
+        } catch (IOException closed) {
+            // The player stopped reading.
+        }
     }
 
-    private static byte[] wav() {
-        int rate = 8000, samples = rate;
-        ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
-                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
-        for (int i = 0; i < samples; i++) b.putShort((short) (Math.sin(2 * Math.PI * 440 * i / rate) * 8000));
+    private static byte[] wavHeader(int dataBytes) {
+        return ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
+                .put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + dataBytes).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(dataBytes).array();
+    }
+
+    private static byte[] tone() {
+        ByteBuffer b = ByteBuffer.allocate(16000).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < 8000; i++) b.putShort((short) (Math.sin(2 * Math.PI * 440 * i / 8000) * 8000));
         return b.array();
     }
 
-    // 32 kbit/s stereo frames at 48 kHz, 128 bytes each: sync word, then fscod/frmsizecod 0,
-    // bsid 8, acmod 2.
+    // 32 kbit/s stereo frames at 48 kHz: sync word, then fscod/frmsizecod 0, bsid 8, acmod 2.
     private static byte[] ac3() {
         byte[] out = new byte[128 * 32];
         for (int f = 0; f < out.length; f += 128) {
