@@ -13,6 +13,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.media3.common.Player;
+import androidx.media3.ui.PlayerView;
+
 import com.shuyu.gsyvideoplayer.GSYVideoManager;
 
 import java.time.Duration;
@@ -92,6 +95,9 @@ public class PlayerActivityTest {
         play("live", 0, token, "101", "Norrevan News", "", "102", "Fjord Weather", "", "104", "Nordlys Radio", "");
         awaitTitle("Norrevan News  (1/3)");
         assertTrue(visible(R.id.playerView));
+        // The stream path answers only with the device's token.
+        Player player = ((PlayerView) activity.findViewById(R.id.playerView)).getPlayer();
+        StandIn.waitUntil(() -> player.getPlaybackState() == Player.STATE_READY);
         TextView guide = activity.findViewById(R.id.playerEpgBox);
         StandIn.waitUntil(() -> guide.getText().length() > 0);
         assertTrue(guide.getText().toString(), guide.getText().toString()
