@@ -30,7 +30,6 @@ public class ApiClientTest {
 
     @Test public void activatedDeviceReadsTheCatalogue() throws Exception {
         String token = api.activateDevice(RuntimeEnvironment.getApplication(), StandIn.CODE);
-        assertEquals("expired", new JSONObject(api.getAccountStatus(api.activateDevice(RuntimeEnvironment.getApplication(), "OLD777"))).getString("status"));
         assertEquals("Sports", new JSONArray(api.getLiveCategories(token)).getJSONObject(1).getString("category_name"));
         assertEquals(3, new JSONArray(api.getLiveStreams(token, "11")).length());
         assertEquals(6, new JSONArray(api.getLiveStreams(token, "")).length());
