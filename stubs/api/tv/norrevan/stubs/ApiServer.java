@@ -91,17 +91,18 @@ public final class ApiServer {
                 json(ex, 200, list(ex, "vod", category, "stream_id", "stream_icon", "container_extension"));
             } else if (route.equals("series/list")) {
                 json(ex, 200, list(ex, "series", category, "series_id", "cover"));
-            } else if (route.startsWith("series/info/") && find("series", "series_id", id) != null) {
+            } else if (route.startsWith("series/info/")) {
                 JSONObject series = find("series", "series_id", id);
-                json(ex, 200, new JSONObject().put("name", series.getString("name")).put("episodes", series.getJSONArray("episodes")));
-            } else if (route.startsWith("epg/stream/") && find("live", "stream_id", id) != null) {
-                JSONObject guide = guide(find("live", "stream_id", id), now(), 2);
-                guide.remove("listings");
-                json(ex, 200, guide);
-            } else if (route.equals("epg") && find("live", "stream_id", query.get("stream_id")) != null) {
-                int limit = parseInt(query.get("limit"), 4);
-                JSONArray listings = guide(find("live", "stream_id", query.get("stream_id")), now(), limit).getJSONArray("listings");
-                json(ex, 200, new JSONObject().put("epg_listings", listings));
+                if (series == null) error(ex, 404, "not_found");
+                else json(ex, 200, new JSONObject().put("name", series.getString("name")).put("episodes", series.getJSONArray("episodes")));
+            } else if (route.startsWith("epg/stream/") || route.equals("epg")) {
+                // The short guide names its channel in the query; the full one in the path.
+                boolean shortEpg = route.equals("epg");
+                JSONObject channel = find("live", "stream_id", shortEpg ? query.get("stream_id") : id);
+                if (channel == null) { error(ex, 404, "not_found"); return; }
+                JSONObject guide = guide(channel, now(), shortEpg ? parseInt(query.get("limit"), 4) : 2);
+                JSONArray listings = (JSONArray) guide.remove("listings");
+                json(ex, 200, shortEpg ? new JSONObject().put("epg_listings", listings) : guide);
             } else if (route.matches("stream/(live|movie|series)/[^/]+")) {
                 redirect(ex, route.split("/")[1], id, query.get("ext"));
             } else {
@@ -176,12 +177,16 @@ public final class ApiServer {
     }
 
     private void redirect(HttpExchange ex, String type, String id, String ext) throws Exception {
-        JSONObject item = type.equals("live") ? find("live", "stream_id", id)
-                : type.equals("movie") ? find("vod", "stream_id", id) : episode(id);
+        JSONObject item = item(type, id);
         if (item == null) { error(ex, 404, "not_found"); return; }
         String container = ext != null && !ext.isEmpty() ? ext : item.optString("container_extension", "ts");
         ex.getResponseHeaders().set("Location", base(ex) + "/media/" + type + "-" + id + "." + container);
         send(ex, 302, "text/plain", new byte[0]);
+    }
+
+    // A stream path's item: a live channel, a movie or a series episode.
+    private JSONObject item(String type, String id) throws Exception {
+        return type.equals("live") ? find("live", "stream_id", id) : type.equals("movie") ? find("vod", "stream_id", id) : episode(id);
     }
 
     private JSONObject episode(String id) throws Exception {
@@ -202,8 +207,7 @@ public final class ApiServer {
         int dash = name.indexOf('-'), dot = name.lastIndexOf('.');
         if (dash < 0 || dot < dash) { error(ex, 404, "not_found"); return; }
         String type = name.substring(0, dash), id = name.substring(dash + 1, dot), ext = name.substring(dot + 1);
-        JSONObject item = type.equals("live") ? find("live", "stream_id", id)
-                : type.equals("movie") ? find("vod", "stream_id", id) : episode(id);
+        JSONObject item = item(type, id);
         if (item == null) { error(ex, 404, "not_found"); return; }
         if (item.optBoolean("offline")) { error(ex, 503, "stream_offline"); return; }
         if (!ext.equals("wav") && !ext.equals("ac3")) {
