@@ -186,18 +186,20 @@ public class PlayerActivity extends Activity {
         // errors, the player falls back to IJK at most once per item, after 500 ms. Other errors
         // only show a message.
         player.addListener(new Player.Listener(){ @Override public void onMediaItemTransition(MediaItem mediaItem, int reason){ lastEpgIndex=-1; autoVlcTriedForCurrent=false; forceSoftwareCodecForVlc=false; advancedFallbackAvailable=false; if(externalPlayerButton!=null)externalPlayerButton.setVisibility(android.view.View.GONE); clearEpgOverlay(); updateTitle("Buffering..."); if(player!=null){player.setPlayWhenReady(true); if(player.getPlaybackState()==Player.STATE_IDLE)player.prepare(); player.play();} loadEpgForCurrent(); } @Override public void onPlaybackStateChanged(int s){ if(s==Player.STATE_READY){updateTitle(null); loadEpgForCurrent(); warmAdjacentLiveUrls(currentIndex()); showPlayerOverlay();}else if(s==Player.STATE_BUFFERING){showPlayerOverlay(false); updateTitle("Buffering...");}else if(s==Player.STATE_ENDED){showPlayerOverlay(false); updateTitle("Ended");}} @Override public void onTracksChanged(Tracks tracks){ detectAudioCompatibility(tracks); } @Override public void onPlayerError(PlaybackException e){ showPlayerOverlay(false); String msg="This channel cannot be played by the internal player."; if(e.errorCode==PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS)msg="Channel temporarily unavailable."; else if(e.errorCode==PlaybackException.ERROR_CODE_DECODING_FAILED || e.errorCode==PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED){msg="Format not supported by the default decoder. Starting Full IJK player..."; showAdvancedFallback("FULL IJK","Codec fallback"); if(!autoVlcTriedForCurrent){autoVlcTriedForCurrent=true; overlayHandler.postDelayed(()->startInternalIjkForCurrent("Codec fallback"),500);} } title.setText(currentTitle(currentIndex())+"\n"+msg+"\nPress Next for another channel, or Back for the list.");} });
-        // Empty URLs are skipped. The media id keeps the urls index, while the player item index
-        // matches it only when no earlier entry was skipped.
+        // Empty URLs are skipped. The media id keeps the urls index, which exoItemIndex and
+        // currentIndex map to and from the player item index.
         for(int i=0;i<urls.length;i++) if(urls[i]!=null && !urls[i].trim().isEmpty()) player.addMediaItem(new MediaItem.Builder().setUri(Uri.parse(urls[i])).setMediaId(String.valueOf(i)).build());
         // The start item alone decides the first player. VOD and heavy items open in IJK, and
         // ExoPlayer is left holding its queue without being prepared.
-        if(player.getMediaItemCount()>0){ if(useAdvancedPlayer(startIndex)) startInternalIjkForIndex(startIndex,"Full IJK VOD/MKV player"); else {player.seekTo(startIndex,0); player.prepare(); player.play(); loadEpgForCurrent();}} else title.setText("Norrevan Player\nStream URL empty. BACK to return.");
+        if(player.getMediaItemCount()>0){ if(useAdvancedPlayer(startIndex)) startInternalIjkForIndex(startIndex,"Full IJK VOD/MKV player"); else {player.seekTo(Math.max(0,exoItemIndex(startIndex)),0); player.prepare(); player.play(); loadEpgForCurrent();}} else title.setText("Norrevan Player\nStream URL empty. BACK to return.");
     }
     /**
      * IJK takes priority over VLC, and VLC over ExoPlayer. The internal indexes are -1 when their
      * player is stopped.
      */
-    private int currentIndex(){if(internalIjkActive&&ijkIndex>=0)return ijkIndex; if(internalVlcActive&&vlcIndex>=0)return vlcIndex; return player==null?0:player.getCurrentMediaItemIndex();}
+    private int currentIndex(){if(internalIjkActive&&ijkIndex>=0)return ijkIndex; if(internalVlcActive&&vlcIndex>=0)return vlcIndex; MediaItem item=player==null?null:player.getCurrentMediaItem(); return item==null?0:Integer.parseInt(item.mediaId);}
+    /** The player item index of a urls index, or -1 for an empty URL, which has no item. */
+    private int exoItemIndex(int index){for(int i=0;i<player.getMediaItemCount();i++)if(String.valueOf(index).equals(player.getMediaItemAt(i).mediaId))return i; return -1;}
     private String currentTitle(int index){ if(titles==null||titles.length==0)return "Norrevan Player"; if(index<0||index>=titles.length)index=0; return titles[index]==null||titles[index].trim().isEmpty()?"Norrevan Player":titles[index]; }
 
     /**
@@ -238,9 +240,10 @@ public class PlayerActivity extends Activity {
             try {
                 JSONObject epg = new JSONObject(api.getEpgForStream(token, sid));
                 String text = formatEpg(epg);
-                // The title is rebuilt from the captured idx, not from whatever item is current
-                // when the result arrives. The "EPG not found" text from formatEpg is never shown.
+                // A result for an item that is no longer current is dropped. The "EPG not found"
+                // text from formatEpg is never shown.
                 runOnUiThread(() -> {
+                    if (idx != currentIndex()) return;
                     String base = currentTitle(idx);
                     if (urls != null && urls.length > 1) base += "  (" + (idx + 1) + "/" + urls.length + ")";
                     title.setText(base);
@@ -381,16 +384,16 @@ public class PlayerActivity extends Activity {
     }
 
     /**
-     * index is passed as a player item index, which equals the urls index only when no empty URL
-     * was skipped in onCreate.
+     * index is a urls index. An entry with an empty URL has no player item and is not started.
      */
     private void startExoForIndex(int index){
-        if(player==null||player.getMediaItemCount()==0)return;
+        int item=player==null?-1:exoItemIndex(index);
+        if(item<0)return;
         stopInternalIjk(false);
         stopInternalVlc(false);
         playerView.setVisibility(View.VISIBLE);
         playerView.requestFocus();
-        player.seekToDefaultPosition(index);
+        player.seekToDefaultPosition(item);
         if(player.getPlaybackState()==Player.STATE_IDLE)player.prepare();
         player.setPlayWhenReady(true);
         player.play();

@@ -45,7 +45,8 @@ public class PlayerActivityTest {
     private TextView title;
     private final List<String> titles = new ArrayList<>();
 
-    // The player as HomeActivity starts it: a queue of items of one kind and the token.
+    // The player as HomeActivity starts it: a queue of items of one kind and the token. An empty id
+    // gives an entry with an empty URL.
     private void play(String kind, int index, String authToken, String... idTitleFormat) {
         int n = idTitleFormat.length / 3;
         String[] titles = new String[n], urls = new String[n], ids = new String[n], kinds = new String[n], formats = new String[n];
@@ -54,7 +55,7 @@ public class PlayerActivityTest {
             ids[i] = idTitleFormat[3 * i];
             titles[i] = idTitleFormat[3 * i + 1];
             formats[i] = kind.equals("live") ? "" : idTitleFormat[3 * i + 2];
-            urls[i] = api.streamUrl(kind, ids[i], formats[i]);
+            urls[i] = ids[i].isEmpty() ? "" : api.streamUrl(kind, ids[i], formats[i]);
             kinds[i] = kind;
         }
         String queueId = PlaybackQueue.put(new PlaybackQueue.Snapshot(titles, urls, ids, kinds, formats));
@@ -113,6 +114,17 @@ public class PlayerActivityTest {
         awaitTitle("Fjord Weather  (2/3)");
         key(KeyEvent.KEYCODE_BACK);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test public void zapAfterAnEmptyEntryPlaysTheChannelItNames() throws Exception {
+        play("live", 1, token, "", "Off Air", "", "101", "Norrevan News", "", "102", "Fjord Weather", "");
+        Player player = ((PlayerView) activity.findViewById(R.id.playerView)).getPlayer();
+        ApiClient api = new ApiClient(ApiClient.API_BASE);
+        awaitTitle("Norrevan News  (2/3)");
+        assertEquals(Uri.parse(api.streamUrl("live", "101")), player.getCurrentMediaItem().localConfiguration.uri);
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        awaitTitle("Fjord Weather  (3/3)");
+        assertEquals(Uri.parse(api.streamUrl("live", "102")), player.getCurrentMediaItem().localConfiguration.uri);
     }
 
     @Test public void movieOpensInIjkWithTheTokenAndSeeksBy30Seconds() throws Exception {
