@@ -51,8 +51,7 @@ public class ActivationActivity extends Activity {
         new Thread(() -> {
             try {
                 ApiClient api = new ApiClient(ApiClient.API_BASE);
-                String data = api.activateDevice(ActivationActivity.this, code);
-                String token = data;
+                String token = api.activateDevice(ActivationActivity.this, code);
                 SessionManager.saveToken(ActivationActivity.this, token);
                 runOnUiThread(() -> {
                     statusText.setTextColor(getColor(R.color.king_success));

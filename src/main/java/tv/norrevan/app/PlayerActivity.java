@@ -179,13 +179,13 @@ public class PlayerActivity extends Activity {
         // Auth headers are added per request and only for API-host URIs, including after
         // cross-protocol redirects.
         DataSource.Factory exoDataSourceFactory=new ResolvingDataSource.Factory(httpFactory, dataSpec -> (!requestHeaders.isEmpty() && needsApiAuthorization(dataSpec.uri.toString())) ? dataSpec.withAdditionalHeaders(requestHeaders) : dataSpec);
-        DefaultRenderersFactory renderers = new DefaultRenderersFactory(this) .setEnableDecoderFallback(true);
+        DefaultRenderersFactory renderers = new DefaultRenderersFactory(this).setEnableDecoderFallback(true);
         player=new ExoPlayer.Builder(this).setRenderersFactory(renderers).setMediaSourceFactory(new DefaultMediaSourceFactory(exoDataSourceFactory)).build();
         playerView.setPlayer(player); playerView.setControllerAutoShow(true); playerView.setShowNextButton(true); playerView.setShowPreviousButton(true); playerView.requestFocus();
         // onMediaItemTransition clears the per-item fallback state. On decode or container-parse
         // errors, the player falls back to IJK at most once per item, after 500 ms. Other errors
         // only show a message.
-        player.addListener(new Player.Listener(){ @Override public void onMediaItemTransition(MediaItem mediaItem, int reason){ lastEpgIndex=-1; autoVlcTriedForCurrent=false; forceSoftwareCodecForVlc=false; advancedFallbackAvailable=false; if(externalPlayerButton!=null)externalPlayerButton.setVisibility(android.view.View.GONE); clearEpgOverlay(); updateTitle("Buffering..."); if(player!=null){player.setPlayWhenReady(true); if(player.getPlaybackState()==Player.STATE_IDLE)player.prepare(); player.play();} loadEpgForCurrent(); } @Override public void onPlaybackStateChanged(int s){ if(s==Player.STATE_READY){updateTitle(null); loadEpgForCurrent(); warmAdjacentLiveUrls(currentIndex()); showPlayerOverlay();}else if(s==Player.STATE_BUFFERING){showPlayerOverlay(false); updateTitle("Buffering...");}else if(s==Player.STATE_ENDED){showPlayerOverlay(false); updateTitle("Ended");}} @Override public void onTracksChanged(Tracks tracks){ detectAudioCompatibility(tracks); } @Override public void onPlayerError(PlaybackException e){ showPlayerOverlay(false); String msg="This channel cannot be played by the internal player."; if(e.errorCode==PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS)msg="Channel temporarily unavailable."; else if(e.errorCode==PlaybackException.ERROR_CODE_DECODING_FAILED || e.errorCode==PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED){msg="Format not supported by the default decoder. Starting Full IJK player..."; showAdvancedFallback("FULL IJK","Codec fallback"); if(!autoVlcTriedForCurrent){autoVlcTriedForCurrent=true; overlayHandler.postDelayed(()->startInternalIjkForCurrent("Codec fallback"),500);} } title.setText(currentTitle(currentIndex())+"\n"+msg+"\nPress Next for another channel, or Back for the list.");} });
+        player.addListener(new Player.Listener(){ @Override public void onMediaItemTransition(MediaItem mediaItem, int reason){ lastEpgIndex=-1; autoVlcTriedForCurrent=false; forceSoftwareCodecForVlc=false; advancedFallbackAvailable=false; if(externalPlayerButton!=null)externalPlayerButton.setVisibility(View.GONE); clearEpgOverlay(); updateTitle("Buffering..."); if(player!=null){player.setPlayWhenReady(true); if(player.getPlaybackState()==Player.STATE_IDLE)player.prepare(); player.play();} loadEpgForCurrent(); } @Override public void onPlaybackStateChanged(int s){ if(s==Player.STATE_READY){updateTitle(null); loadEpgForCurrent(); warmAdjacentLiveUrls(currentIndex()); showPlayerOverlay();}else if(s==Player.STATE_BUFFERING){showPlayerOverlay(false); updateTitle("Buffering...");}else if(s==Player.STATE_ENDED){showPlayerOverlay(false); updateTitle("Ended");}} @Override public void onTracksChanged(Tracks tracks){ detectAudioCompatibility(tracks); } @Override public void onPlayerError(PlaybackException e){ showPlayerOverlay(false); String msg="This channel cannot be played by the internal player."; if(e.errorCode==PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS)msg="Channel temporarily unavailable."; else if(e.errorCode==PlaybackException.ERROR_CODE_DECODING_FAILED || e.errorCode==PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED){msg="Format not supported by the default decoder. Starting Full IJK player..."; showAdvancedFallback("FULL IJK","Codec fallback"); if(!autoVlcTriedForCurrent){autoVlcTriedForCurrent=true; overlayHandler.postDelayed(()->startInternalIjkForCurrent("Codec fallback"),500);} } title.setText(currentTitle(currentIndex())+"\n"+msg+"\nPress Next for another channel, or Back for the list.");} });
         // Empty URLs are skipped. The media id keeps the urls index, which exoItemIndex and
         // currentIndex map to and from the player item index.
         for(int i=0;i<urls.length;i++) if(urls[i]!=null && !urls[i].trim().isEmpty()) player.addMediaItem(new MediaItem.Builder().setUri(Uri.parse(urls[i])).setMediaId(String.valueOf(i)).build());
@@ -210,7 +210,7 @@ public class PlayerActivity extends Activity {
         // Matching is by lowercase substring over the title, format and URL joined with spaces.
         // For example, a title "Movie 4K" or a URL ending ".mkv" counts as heavy.
         String f=formats!=null&&index>=0&&index<formats.length&&formats[index]!=null?formats[index]:"";
-        String combined=(currentTitle(index)+" "+f+" "+(urls!=null&&index>=0&&index<urls.length?urls[index]:"")).toLowerCase(java.util.Locale.US);
+        String combined=(currentTitle(index)+" "+f+" "+(urls!=null&&index>=0&&index<urls.length?urls[index]:"")).toLowerCase(Locale.US);
         return combined.contains("4k") || combined.contains("uhd") || combined.contains("2160") || combined.contains("hevc") ||
                combined.contains("h.265") || combined.contains("h265") || combined.contains("hdr") || combined.contains("main10") ||
                combined.contains(".mkv") || combined.contains("ext=mkv") || combined.contains(".webm") || combined.contains("ext=webm");
@@ -369,7 +369,7 @@ public class PlayerActivity extends Activity {
         vlcResumePositionMs=0L;
         vlcLastKnownPositionMs=0L;
         advancedFallbackAvailable=false;
-        if(externalPlayerButton!=null)externalPlayerButton.setVisibility(android.view.View.GONE);
+        if(externalPlayerButton!=null)externalPlayerButton.setVisibility(View.GONE);
         clearEpgOverlay();
         showPlayerOverlay(false);
         updateTitle("Buffering...");
@@ -454,8 +454,8 @@ public class PlayerActivity extends Activity {
      */
     private boolean isAc3AudioFormat(Format format){
         if(format==null)return false;
-        String mime=format.sampleMimeType==null?"":format.sampleMimeType.toLowerCase(java.util.Locale.US);
-        String codecs=format.codecs==null?"":format.codecs.toLowerCase(java.util.Locale.US);
+        String mime=format.sampleMimeType==null?"":format.sampleMimeType.toLowerCase(Locale.US);
+        String codecs=format.codecs==null?"":format.codecs.toLowerCase(Locale.US);
         return mime.contains("ac3") || mime.contains("ac-3") || mime.contains("eac3") || mime.contains("e-ac-3") || mime.contains("ec-3") || mime.contains("a52")
             || codecs.contains("ac3") || codecs.contains("ac-3") || codecs.contains("eac3") || codecs.contains("e-ac-3") || codecs.contains("ec-3") || codecs.contains("a52");
     }
@@ -558,7 +558,7 @@ public class PlayerActivity extends Activity {
         try { if(player!=null) player.pause(); } catch(Exception ignored){}
         if(playerView!=null)playerView.setVisibility(View.GONE);
         if(vlcVideoLayout!=null)vlcVideoLayout.setVisibility(View.GONE);
-        ijkVideoPlayer.setVisibility(android.view.View.VISIBLE);
+        ijkVideoPlayer.setVisibility(View.VISIBLE);
         // stopInternalIjk above already bumped the session id; this second increment gives the new
         // session its own id, so a URL resolution or IJK callback still pending from any earlier
         // start sees a different id and returns without acting.
@@ -629,9 +629,9 @@ public class PlayerActivity extends Activity {
             // Positions of 1 s or less start from the beginning, so a retry near the start does
             // not seek.
             ijkVideoPlayer.setSeekOnStart(ijkResumePositionMs>1000?ijkResumePositionMs:0);
-            try{ ijkVideoPlayer.getTitleTextView().setVisibility(android.view.View.GONE); }catch(Exception ignored){}
-            try{ ijkVideoPlayer.getBackButton().setVisibility(android.view.View.GONE); }catch(Exception ignored){}
-            try{ ijkVideoPlayer.getFullscreenButton().setVisibility(android.view.View.GONE); }catch(Exception ignored){}
+            try{ ijkVideoPlayer.getTitleTextView().setVisibility(View.GONE); }catch(Exception ignored){}
+            try{ ijkVideoPlayer.getBackButton().setVisibility(View.GONE); }catch(Exception ignored){}
+            try{ ijkVideoPlayer.getFullscreenButton().setVisibility(View.GONE); }catch(Exception ignored){}
             ijkVideoPlayer.startPlayLogic();
         }catch(Exception e){
             retryIjkOrFallback("Unable to start stable VOD player");
@@ -671,7 +671,7 @@ public class PlayerActivity extends Activity {
     private void stopInternalIjk(boolean resumeExo){
         ijkSessionId++;
         overlayHandler.removeCallbacks(ijkProgressRunnable);
-        if(ijkVideoPlayer!=null){try{ijkVideoPlayer.getCurrentPlayer().release();}catch(Exception ignored){}ijkVideoPlayer.setVisibility(android.view.View.GONE);}
+        if(ijkVideoPlayer!=null){try{ijkVideoPlayer.getCurrentPlayer().release();}catch(Exception ignored){}ijkVideoPlayer.setVisibility(View.GONE);}
         try{GSYVideoManager.releaseAllVideos();}catch(Exception ignored){}
         internalIjkActive=false;ijkIndex=-1;if(playerView!=null&&resumeExo)playerView.setVisibility(View.VISIBLE);
     }
@@ -853,10 +853,9 @@ public class PlayerActivity extends Activity {
         // Reconnect twice after a short delay, then switch to software decoding, then give up.
         if(vlcRetryCount<2){
             vlcRetryCount++;
-            int expectedIndex=index;
             updateTitle("Reconnecting stream "+vlcRetryCount+"/2...");
             overlayHandler.postDelayed(()->{
-                if(internalVlcActive&&vlcIndex==expectedIndex) startInternalVlcForIndex(expectedIndex,"Reconnecting stream "+vlcRetryCount+"/2");
+                if(internalVlcActive&&vlcIndex==index) startInternalVlcForIndex(index,"Reconnecting stream "+vlcRetryCount+"/2");
             },1200);
             return;
         }
