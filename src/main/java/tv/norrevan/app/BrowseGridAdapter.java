@@ -83,7 +83,7 @@ final class BrowseGridAdapter extends BaseAdapter {
         card.setBackgroundResource(R.drawable.poster_card);
         // Width matches the parent. Height is 82/102 dp for live rows and 142/184 dp for posters
         // (phone/other).
-        card.setLayoutParams(new AbsListView.LayoutParams(-1,
+        card.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 dp(live ? (phone ? 82 : 102) : (phone ? 142 : 184))));
         card.setOnFocusChangeListener((v, focused) -> {
             v.animate().scaleX(focused ? 1.035f : 1f).scaleY(focused ? 1.035f : 1f)
@@ -98,7 +98,7 @@ final class BrowseGridAdapter extends BaseAdapter {
         if (live) holder.image.setBackgroundResource(R.drawable.logo_holder);
         LinearLayout.LayoutParams imageParams = live
                 ? new LinearLayout.LayoutParams(dp(phone ? 46 : 60), dp(phone ? 46 : 60))
-                : new LinearLayout.LayoutParams(-1, 0, 1f);
+                : new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f);
         if (live) imageParams.setMargins(0, 0, dp(10), 0);
         else imageParams.setMargins(0, 0, 0, dp(7));
         card.addView(holder.image, imageParams);
@@ -122,8 +122,8 @@ final class BrowseGridAdapter extends BaseAdapter {
 
         // In live mode the labels take the width left beside the logo.
         LinearLayout.LayoutParams labelParams = live
-                ? new LinearLayout.LayoutParams(0, -1, 1f)
-                : new LinearLayout.LayoutParams(-1, -2);
+                ? new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f)
+                : new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         card.addView(labels, labelParams);
         return card;
     }

@@ -52,7 +52,7 @@ final class EpisodeListAdapter extends BaseAdapter {
             row.setPadding(dp(20), dp(10), dp(20), dp(10));
             row.setBackgroundResource(R.drawable.card_premium);
             // Rows have a fixed height of 70 dp on phones and 82 dp otherwise.
-            row.setLayoutParams(new AbsListView.LayoutParams(-1, dp(phone ? 70 : 82)));
+            row.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(phone ? 70 : 82)));
             row.setOnFocusChangeListener((v, focused) ->
                     v.animate().scaleX(focused ? 1.012f : 1f).scaleY(focused ? 1.012f : 1f)
                             .setDuration(90L).start());
