@@ -67,7 +67,7 @@ public class PlayerActivity extends Activity {
     private MediaPlayer vlcPlayer;
     private boolean internalVlcActive = false;
     private boolean internalIjkActive = false;
-    private boolean autoVlcTriedForCurrent = false;
+    private boolean autoIjkTriedForCurrent = false;
     private LibVLC libVLC;
     private Boolean libVlcSoftwareMode;
     private ExoPlayer player;
@@ -117,8 +117,8 @@ public class PlayerActivity extends Activity {
     };
 
 
-    @Override protected void onCreate(Bundle b) {
-        super.onCreate(b); setContentView(R.layout.activity_player);
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState); setContentView(R.layout.activity_player);
         registerModernBackHandler();
         title=findViewById(R.id.playerTitle); backButton=findViewById(R.id.backButton); epgBox=findViewById(R.id.playerEpgBox);
         externalPlayerButton=findViewById(R.id.externalPlayerButton);
@@ -185,7 +185,7 @@ public class PlayerActivity extends Activity {
         // onMediaItemTransition clears the per-item fallback state. On decode or container-parse
         // errors, the player falls back to IJK at most once per item, after 500 ms. Other errors
         // only show a message.
-        player.addListener(new Player.Listener(){ @Override public void onMediaItemTransition(MediaItem mediaItem, int reason){ lastEpgIndex=-1; autoVlcTriedForCurrent=false; forceSoftwareCodecForVlc=false; advancedFallbackAvailable=false; if(externalPlayerButton!=null)externalPlayerButton.setVisibility(View.GONE); clearEpgOverlay(); updateTitle("Buffering..."); if(player!=null){player.setPlayWhenReady(true); if(player.getPlaybackState()==Player.STATE_IDLE)player.prepare(); player.play();} loadEpgForCurrent(); } @Override public void onPlaybackStateChanged(int s){ if(s==Player.STATE_READY){updateTitle(null); loadEpgForCurrent(); warmAdjacentLiveUrls(currentIndex()); showPlayerOverlay();}else if(s==Player.STATE_BUFFERING){showPlayerOverlay(false); updateTitle("Buffering...");}else if(s==Player.STATE_ENDED){showPlayerOverlay(false); updateTitle("Ended");}} @Override public void onTracksChanged(Tracks tracks){ detectAudioCompatibility(tracks); } @Override public void onPlayerError(PlaybackException e){ showPlayerOverlay(false); String msg="This channel cannot be played by the internal player."; if(e.errorCode==PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS)msg="Channel temporarily unavailable."; else if(e.errorCode==PlaybackException.ERROR_CODE_DECODING_FAILED || e.errorCode==PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED){msg="Format not supported by the default decoder. Starting Full IJK player..."; showAdvancedFallback("FULL IJK","Codec fallback"); if(!autoVlcTriedForCurrent){autoVlcTriedForCurrent=true; overlayHandler.postDelayed(()->startInternalIjkForCurrent("Codec fallback"),500);} } title.setText(currentTitle(currentIndex())+"\n"+msg+"\nPress Next for another channel, or Back for the list.");} });
+        player.addListener(new Player.Listener(){ @Override public void onMediaItemTransition(MediaItem mediaItem, int reason){ lastEpgIndex=-1; autoIjkTriedForCurrent=false; forceSoftwareCodecForVlc=false; advancedFallbackAvailable=false; if(externalPlayerButton!=null)externalPlayerButton.setVisibility(View.GONE); clearEpgOverlay(); updateTitle("Buffering..."); if(player!=null){player.setPlayWhenReady(true); if(player.getPlaybackState()==Player.STATE_IDLE)player.prepare(); player.play();} loadEpgForCurrent(); } @Override public void onPlaybackStateChanged(int playbackState){ if(playbackState==Player.STATE_READY){updateTitle(null); loadEpgForCurrent(); warmAdjacentLiveUrls(currentIndex()); showPlayerOverlay();}else if(playbackState==Player.STATE_BUFFERING){showPlayerOverlay(false); updateTitle("Buffering...");}else if(playbackState==Player.STATE_ENDED){showPlayerOverlay(false); updateTitle("Ended");}} @Override public void onTracksChanged(Tracks tracks){ detectAudioCompatibility(tracks); } @Override public void onPlayerError(PlaybackException e){ showPlayerOverlay(false); String msg="This channel cannot be played by the internal player."; if(e.errorCode==PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS)msg="Channel temporarily unavailable."; else if(e.errorCode==PlaybackException.ERROR_CODE_DECODING_FAILED || e.errorCode==PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED){msg="Format not supported by the default decoder. Starting Full IJK player..."; showAdvancedFallback("FULL IJK","Codec fallback"); if(!autoIjkTriedForCurrent){autoIjkTriedForCurrent=true; overlayHandler.postDelayed(()->startInternalIjkForCurrent("Codec fallback"),500);} } title.setText(currentTitle(currentIndex())+"\n"+msg+"\nPress Next for another channel, or Back for the list.");} });
         // Empty URLs are skipped. The media id keeps the urls index, which exoItemIndex and
         // currentIndex map to and from the player item index.
         for(int i=0;i<urls.length;i++) if(urls[i]!=null && !urls[i].trim().isEmpty()) player.addMediaItem(new MediaItem.Builder().setUri(Uri.parse(urls[i])).setMediaId(String.valueOf(i)).build());
@@ -206,7 +206,7 @@ public class PlayerActivity extends Activity {
      * With three or more parts this gives, for example, index 2 of 10 as "Title  (3/10)" plus an
      * optional status line.
      */
-    private void updateTitle(String s){int index=currentIndex(); String t=currentTitle(index); if(urls!=null&&urls.length>1)t+="  ("+(index+1)+"/"+urls.length+")"; if(s!=null&&!s.isEmpty())t+="\n"+s; title.setText(t);}    private boolean isHeavyVideo(int index){
+    private void updateTitle(String status){int index=currentIndex(); String t=currentTitle(index); if(urls!=null&&urls.length>1)t+="  ("+(index+1)+"/"+urls.length+")"; if(status!=null&&!status.isEmpty())t+="\n"+status; title.setText(t);}    private boolean isHeavyVideo(int index){
         // Matching is by lowercase substring over the title, format and URL joined with spaces.
         // For example, a title "Movie 4K" or a URL ending ".mkv" counts as heavy.
         String f=formats!=null&&index>=0&&index<formats.length&&formats[index]!=null?formats[index]:"";
@@ -359,7 +359,7 @@ public class PlayerActivity extends Activity {
         // ijkIndex and would make currentIndex fall back to ExoPlayer's index.
         boolean wasInternalIjk=internalIjkActive && isLive(currentIndex());
         lastEpgIndex=-1;
-        autoVlcTriedForCurrent=false;
+        autoIjkTriedForCurrent=false;
         forceSoftwareCodecForVlc=false;
         ijkSoftwareMode=false;
         ijkRetryCount=0;
@@ -435,8 +435,8 @@ public class PlayerActivity extends Activity {
             // ExoPlayer again.
             PlaybackHints.markNeedsIjk(streamIdAt(currentIndex()));
             showAdvancedFallback("FULL IJK","AC3 audio mode");
-            if(!autoVlcTriedForCurrent){
-                autoVlcTriedForCurrent=true;
+            if(!autoIjkTriedForCurrent){
+                autoIjkTriedForCurrent=true;
                 int detectAt=currentIndex();
                 title.setText(currentTitle(detectAt)+"\nDolby AC-3/A52 audio detected. Starting compatible player...");
                 showPlayerOverlay(false);
