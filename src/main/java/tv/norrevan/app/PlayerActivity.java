@@ -206,7 +206,8 @@ public class PlayerActivity extends Activity {
      * With three or more parts this gives, for example, index 2 of 10 as "Title  (3/10)" plus an
      * optional status line.
      */
-    private void updateTitle(String status){int index=currentIndex(); String t=currentTitle(index); if(urls!=null&&urls.length>1)t+="  ("+(index+1)+"/"+urls.length+")"; if(status!=null&&!status.isEmpty())t+="\n"+status; title.setText(t);}    private boolean isHeavyVideo(int index){
+    private void updateTitle(String status){int index=currentIndex(); String t=currentTitle(index); if(urls!=null&&urls.length>1)t+="  ("+(index+1)+"/"+urls.length+")"; if(status!=null&&!status.isEmpty())t+="\n"+status; title.setText(t);}
+    private boolean isHeavyVideo(int index){
         // Matching is by lowercase substring over the title, format and URL joined with spaces.
         // For example, a title "Movie 4K" or a URL ending ".mkv" counts as heavy.
         String f=formats!=null&&index>=0&&index<formats.length&&formats[index]!=null?formats[index]:"";
@@ -465,7 +466,6 @@ public class PlayerActivity extends Activity {
      * it visible.
      */
     private void showAdvancedFallback(String label, String reason){
-        // Records the fallback but keeps the button hidden.
         advancedFallbackAvailable = true;
         advancedFallbackReason = reason == null ? "" : reason;
         if(externalPlayerButton!=null){
@@ -636,7 +636,8 @@ public class PlayerActivity extends Activity {
         }catch(Exception e){
             retryIjkOrFallback("Unable to start stable VOD player");
         }
-    }    private long safeIjkPosition(){try{if(ijkVideoPlayer==null)return 0;return Math.max(0,ijkVideoPlayer.getCurrentPositionWhenPlaying());}catch(Exception e){return 0;}}
+    }
+    private long safeIjkPosition(){try{if(ijkVideoPlayer==null)return 0;return Math.max(0,ijkVideoPlayer.getCurrentPositionWhenPlaying());}catch(Exception e){return 0;}}
     /**
      * The position and duration readers below never throw and never go negative. Any failure reads
      * as 0.
@@ -948,7 +949,8 @@ public class PlayerActivity extends Activity {
             try{player.seekTo(target);}catch(Exception ignored){}
         }
         showPlayerOverlay(false);
-    }    private long clampSeekTarget(long target,long duration){
+    }
+    private long clampSeekTarget(long target,long duration){
         // The target is kept between 0 and 500 ms before the end. For example, with a 600000 ms
         // duration, 590000 + 30000 becomes 599500, and 10000 - 30000 becomes 0.
         long safe=Math.max(0,target);
